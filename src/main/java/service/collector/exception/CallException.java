@@ -1,0 +1,9 @@
+package service.collector.exception;
+
+public class CallException extends Exception {
+
+    public CallException(final Throwable cause) {
+        super(cause);
+    }
+
+}

@@ -1,0 +1,9 @@
+package service.collector.exception;
+
+public class CollectorRoleNotActivatedException extends Exception {
+
+    public CollectorRoleNotActivatedException(final String message) {
+        super(message);
+    }
+
+}

@@ -1,0 +1,9 @@
+package service.collector.exception;
+
+public class DeletePluginFailedException extends RuntimeException {
+
+    public DeletePluginFailedException(final String message) {
+        super(message);
+    }
+
+}

@@ -1,0 +1,9 @@
+package service.collector.exception;
+
+public class InvalidPluginException extends Exception {
+
+    public InvalidPluginException(final String message) {
+        super(message);
+    }
+
+}

@@ -1,0 +1,9 @@
+package service.collector.exception;
+
+public class PluginNotSavedException extends RuntimeException {
+
+    public PluginNotSavedException(final String message) {
+        super(message);
+    }
+
+}

@@ -1,0 +1,9 @@
+package service.collector.exception;
+
+public class ProductNotFoundException extends Exception {
+
+    public ProductNotFoundException(final String message) {
+        super(message);
+    }
+
+}

@@ -1,0 +1,9 @@
+package service.collector.exception;
+
+public class QueryPluginFailedException extends RuntimeException {
+
+    public QueryPluginFailedException(final String message) {
+        super(message);
+    }
+
+}

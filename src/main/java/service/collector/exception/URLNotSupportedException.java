@@ -1,0 +1,9 @@
+package service.collector.exception;
+
+public class URLNotSupportedException extends Exception {
+
+    public URLNotSupportedException(final String message) {
+        super(message);
+    }
+
+}

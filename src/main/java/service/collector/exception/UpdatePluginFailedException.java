@@ -1,0 +1,9 @@
+package service.collector.exception;
+
+public class UpdatePluginFailedException extends RuntimeException {
+
+    public UpdatePluginFailedException(final String message) {
+        super(message);
+    }
+
+}
