@@ -2,6 +2,7 @@ module collectorservice {
 	requires service;
 	requires service.database;
 	requires org.eclipse.jetty.servlet;
+	requires org.eclipse.jetty.server;
 	requires javax.servlet.api;
 	requires java.xml;
 	requires java.logging;

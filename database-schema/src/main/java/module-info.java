@@ -1,0 +1,3 @@
+module database.schema {
+	exports database.schema;
+}

@@ -1,0 +1,2 @@
+module database_connector {
+}

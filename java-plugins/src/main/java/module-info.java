@@ -1,0 +1,5 @@
+module java.plugins {
+	requires java.compiler;
+
+	exports pluginloader;
+}

@@ -1,0 +1,4 @@
+module prices.and.currencies {
+	exports currency;
+	exports price;
+}

@@ -1,0 +1,5 @@
+module product {
+	requires transitive prices.and.currencies;
+
+	exports product;
+}

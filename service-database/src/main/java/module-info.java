@@ -1,0 +1,4 @@
+module service.database {
+	exports service.database.request;
+	exports service.database.response;
+}

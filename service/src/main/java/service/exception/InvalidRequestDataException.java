@@ -1,0 +1,9 @@
+package service.exception;
+
+public class InvalidRequestDataException extends Exception {
+
+    public InvalidRequestDataException(final String message) {
+        super(message);
+    }
+
+}
