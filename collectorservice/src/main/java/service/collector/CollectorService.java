@@ -27,6 +27,8 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.eclipse.jetty.servlet.ServletHandler;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pluginloader.PluginLoader;
 
@@ -38,6 +40,8 @@ import service.collector.command.CollectorDemoMode;
 import service.collector.command.DeleteCollectorPlugin;
 import service.collector.command.QueryCollectorPlugins;
 import service.collector.command.UpdateCollectorPlugin;
+import service.collector.exception.ProductNotFoundException;
+import service.collector.exception.URLNotSupportedException;
 import service.collector.impl.pageproxy.DemoHtmlPageProxy;
 import service.collector.impl.pageproxy.HtmlPageProxy;
 import service.collector.impl.pageproxy.PageProxy;
@@ -46,6 +50,7 @@ import service.collector.impl.pageproxy.PageProxy;
  * Core part of collector role.
  */
 public class CollectorService implements RESTService {
+	private static final Logger LOGGER = LoggerFactory.getLogger(CollectorService.class);
 	private static final AtomicBoolean serviceRunning = new AtomicBoolean(false);
 	private static final AtomicBoolean demoMode = new AtomicBoolean(false);
 	private static final Collection<CollectorPlugin> collectorPlugins = ConcurrentHashMap.newKeySet();
@@ -133,7 +138,8 @@ public class CollectorService implements RESTService {
 					public boolean test(final CollectorPlugin collectorPlugin) {
 						// test if this plugin can be used with the new collector's URL
 						return collectorPlugin.getCompatibleURLsPattern().asPredicate()
-											  .test(collector.getQueryURL().toString());
+											  .test(collector.getQueryURL().toString())
+								&& CollectorService.initPlugin(collectorPlugin, collector);
 					}
 				})
 				.collect(Collectors.toList())));
@@ -150,7 +156,8 @@ public class CollectorService implements RESTService {
 		// update our mapping from collectors to compatible plugins
 		CollectorService.collectors.keySet().forEach(collector -> {
 			boolean compatible = collectorPlugin.getCompatibleURLsPattern().asPredicate()
-												.test(collector.getQueryURL().toString());
+												.test(collector.getQueryURL().toString())
+					&& CollectorService.initPlugin(collectorPlugin, collector);
 			if (compatible) {
 				// this plugin is compatible with the collector's query URL
 				assert CollectorService.compatiblePlugins.containsKey(collector);
@@ -159,6 +166,28 @@ public class CollectorService implements RESTService {
 				CollectorService.compatiblePlugins.put(collector, plugins);
 			}
 		});
+	}
+
+	/**
+	 * Lets a plugin prepare the page of a collector.
+	 *
+	 * @param collectorPlugin
+	 * 		plugin to be paired with the collector
+	 * @param collector
+	 * 		a collector
+	 *
+	 * @return whether the plugin can extract data from the collector's page
+	 */
+	private static boolean initPlugin(final CollectorPlugin collectorPlugin, final Collector collector) {
+		try {
+			collectorPlugin.init(CollectorService.collectors.get(collector), collector.getProduct(),
+					collector.getCurrency(), CollectorService.LOGGER);
+			return true;
+		} catch (URLNotSupportedException | ProductNotFoundException exception) {
+			CollectorService.LOGGER.info(String.format("Plugin %s is not used for %s: %s", collectorPlugin.getName(),
+					collector.getQueryURL(), exception.getMessage()));
+			return false;
+		}
 	}
 
 	/**

@@ -1,16 +1,25 @@
 package service.collector.impl;
 
+import com.gargoylesoftware.htmlunit.HttpMethod;
 import com.gargoylesoftware.htmlunit.Page;
+import com.gargoylesoftware.htmlunit.WebClient;
+import com.gargoylesoftware.htmlunit.WebRequest;
+import com.gargoylesoftware.htmlunit.WebResponse;
 import com.gargoylesoftware.htmlunit.html.DomChangeEvent;
 import com.gargoylesoftware.htmlunit.html.DomChangeListener;
 import com.gargoylesoftware.htmlunit.html.HtmlAttributeChangeEvent;
 import com.gargoylesoftware.htmlunit.html.HtmlAttributeChangeListener;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
+import com.google.gson.Gson;
 
 import currency.Currency;
 
+import database.schema.ProductPriceTable;
+
 import java.io.IOException;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Optional;
 
 import org.slf4j.Logger;
@@ -25,6 +34,7 @@ import service.collector.api.CollectorPlugin;
 import service.collector.exception.CallException;
 import service.collector.exception.ProductNotFoundException;
 import service.collector.exception.URLNotSupportedException;
+import service.database.request.InsertRow;
 
 /**
  * A collector that waits for changes on the page to extract a price.
@@ -65,8 +75,7 @@ public class BlockedWaitingCollector implements Collector {
                 Optional<ProductPrice> price = pluginToUse.get().extract(CollectorService.getData(collector), collector.getProduct(), collector.getCurrency(), LOGGER);
 
                 if (price.isPresent()) {
-                    // TODO Forward data to database
-                    throw new RuntimeException("TODO: implement");
+                    storePrice(price.get());
                 }
 
             } catch (URLNotSupportedException | ProductNotFoundException e) {
@@ -75,6 +84,32 @@ public class BlockedWaitingCollector implements Collector {
                 // none.
                 LOGGER.info(String.format("Selected plugin is incompatibel and has been deactivated for this collector:\nPlugin: %s\nProduct: %s\nURL: %s", pluginToUse.get().getClass().getCanonicalName(), collector.getProduct().getName(), collector.getQueryURL()));
                 CollectorService.pluginIncompatible(collector, pluginToUse.get());
+            }
+        }
+
+        /**
+         * Stores the price at the collector's database endpoint; a failure is logged.
+         */
+        private void storePrice(ProductPrice productPrice) {
+            try {
+                InsertRow data = new InsertRow();
+                data.setTable(new ProductPriceTable().getName());
+                Map<String, String> values = new HashMap<>();
+                values.put(ProductPriceTable.PRODUCT.getName(), productPrice.getProduct().getName());
+                values.put(ProductPriceTable.PRICE.getName(), productPrice.getPrice().getValue().toPlainString());
+                values.put(ProductPriceTable.CURRENCY.getName(), productPrice.getPrice().getCurrency().getID());
+                values.put(ProductPriceTable.TIME.getName(), productPrice.getTime().toString());
+                data.setValues(values);
+                WebRequest webRequest = new WebRequest(new URL(collector.getDatabaseEndpoint(), "command/database/insert"), HttpMethod.PUT);
+                webRequest.setRequestBody(new Gson().toJson(data));
+                WebClient webClient = new WebClient();
+                webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
+                WebResponse response = webClient.getPage(webRequest).getWebResponse();
+                if (response.getStatusCode() >= 300) {
+                    LOGGER.warn(String.format("Price not stored: %s", response.getStatusMessage()));
+                }
+            } catch (IOException e) {
+                LOGGER.warn(String.format("Price not stored: %s", e.getMessage()));
             }
         }
 

@@ -64,8 +64,7 @@ public class DemoPlugin implements CollectorPlugin, AutoCloseable {
             if (integer_part < 0)
                 integer_part *= -1;
 
-            // Same sign handling gives 0 to 99; the value is not zero-padded, so 7 prints as "3,7
-            // €".
+            // Same sign handling gives 0 to 99, zero-padded to two digits, so 7 prints as "3,07 €".
             int decimal_part = random.nextInt() % 100;
             if (decimal_part < 0)
                 decimal_part *= -1;
@@ -75,7 +74,7 @@ public class DemoPlugin implements CollectorPlugin, AutoCloseable {
             Element price = htmlPage.getElementById("price");
             // Produces text like "12,45 €", which extract splits on the space and reads with the
             // comma turned into a dot.
-            String priceString = String.format("%s,%s €", integer_part, decimal_part);
+            String priceString = String.format("%s,%02d €", integer_part, decimal_part);
             price.setTextContent(priceString);
         }, 5, 5, TimeUnit.SECONDS);
     }
