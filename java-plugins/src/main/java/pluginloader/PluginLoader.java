@@ -1,6 +1,7 @@
 package pluginloader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Modifier;
@@ -83,9 +84,14 @@ public class PluginLoader {
 		};
 		StringWriter messages = new StringWriter();
 		List<String> options = List.of("-proc:none", "-classpath", System.getProperty("java.class.path"));
-		if (sourceCode == null || !compiler.getTask(messages, fileManager, null, options, null, List.of(source))
-										   .call()) {
-			throw new LoadingException(String.format("Plugin does not compile: %s", messages));
+		// closing the file manager closes the jars of the class path it has opened
+		try (fileManager) {
+			if (sourceCode == null || !compiler.getTask(messages, fileManager, null, options, null, List.of(source))
+											   .call()) {
+				throw new LoadingException(String.format("Plugin does not compile: %s", messages));
+			}
+		} catch (IOException exception) {
+			throw new LoadingException(String.format("Plugin does not compile: %s", exception.getMessage()));
 		}
 		ClassLoader classLoader = new ClassLoader(type.getClassLoader()) {
 			@Override

@@ -91,7 +91,7 @@ public class BlockedWaitingCollector implements Collector {
          * Stores the price at the collector's database endpoint; a failure is logged.
          */
         private void storePrice(ProductPrice productPrice) {
-            try {
+            try (WebClient webClient = new WebClient()) {
                 InsertRow data = new InsertRow();
                 data.setTable(new ProductPriceTable().getName());
                 Map<String, String> values = new HashMap<>();
@@ -102,7 +102,6 @@ public class BlockedWaitingCollector implements Collector {
                 data.setValues(values);
                 WebRequest webRequest = new WebRequest(new URL(collector.getDatabaseEndpoint(), "command/database/insert"), HttpMethod.PUT);
                 webRequest.setRequestBody(new Gson().toJson(data));
-                WebClient webClient = new WebClient();
                 webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
                 WebResponse response = webClient.getPage(webRequest).getWebResponse();
                 if (response.getStatusCode() >= 300) {
