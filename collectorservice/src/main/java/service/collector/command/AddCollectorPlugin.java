@@ -94,12 +94,12 @@ public class AddCollectorPlugin extends AbstractCollectorCommand {
 					if (response.getStatusCode() >= 300) {
 						throw new PluginNotSavedException(response.getStatusMessage());
 					}
-					// activate plugin for the collectors
-					CollectorService.addCollectorPlugin(collectorPlugin);
 				} catch (IOException e) {
 					throw new AddPluginFailedException(e.getMessage());
 				}
 			});
+			// activate plugin for the collectors
+			CollectorService.addCollectorPlugin(collectorPlugin);
 			this.sendSuccessResponse(resp, failedData);
 		} catch (CollectorRoleNotActivatedException exception) {
 			// this node has no collector role
