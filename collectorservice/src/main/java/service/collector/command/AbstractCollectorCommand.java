@@ -29,6 +29,7 @@ public class AbstractCollectorCommand extends AbstractCommand {
 	protected static class PluginFailedData {
 		private final String url;
 		private final String product;
+		private final String message;
 
 		protected PluginFailedData(final String url, final String product, final String message) {
 			assert url != null;
@@ -37,6 +38,7 @@ public class AbstractCollectorCommand extends AbstractCommand {
 
 			this.url = url;
 			this.product = product;
+			this.message = message;
 		}
 
 		public String getUrl() {
@@ -109,8 +111,8 @@ public class AbstractCollectorCommand extends AbstractCommand {
 		resp.setStatus(HttpServletResponse.SC_OK);
 		if (!failedData.isEmpty()) {
 			PrintWriter writer = new PrintWriter(resp.getOutputStream(), true);
-			writer.println("Plugin is incompatible for some of the URLs and products: %s");
-			writer.print(new Gson().toJson(failedData));
+			writer.print(String.format("Plugin is incompatible for some of the URLs and products: %s",
+					new Gson().toJson(failedData)));
 			writer.flush();
 		}
 	}

@@ -6,6 +6,7 @@ import com.gargoylesoftware.htmlunit.WebClient;
 import com.gargoylesoftware.htmlunit.WebRequest;
 import com.gargoylesoftware.htmlunit.WebResponse;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import database.schema.CollectorPluginTable;
 
@@ -76,7 +77,7 @@ public class AddCollectorPlugin extends AbstractCollectorCommand {
 			// a list of all url and product pairs the plugin failed for
 			Set<PluginFailedData> failedData = new HashSet<>();
 			databaseEntryPoints.forEach(url -> {
-				try {
+				try (WebClient webClient = new WebClient()) {
 					// distribute the new plugin over all data bases
 					InsertRow data = new InsertRow();
 					data.setTable(new CollectorPluginTable().getName());
@@ -87,7 +88,6 @@ public class AddCollectorPlugin extends AbstractCollectorCommand {
 					URL requestURL = new URL(url, "command/database/insert");
 					WebRequest webRequest = new WebRequest(requestURL, HttpMethod.PUT);
 					webRequest.setRequestBody(new Gson().toJson(data));
-					WebClient webClient = new WebClient();
 					webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 					Page page = webClient.getPage(webRequest);
 					WebResponse response = page.getWebResponse();
@@ -104,7 +104,7 @@ public class AddCollectorPlugin extends AbstractCollectorCommand {
 		} catch (CollectorRoleNotActivatedException exception) {
 			// this node has no collector role
 			this.displayError(resp, HttpServletResponse.SC_NOT_IMPLEMENTED, exception.getMessage());
-		} catch (InvalidRequestDataException | InvalidPluginException exception) {
+		} catch (InvalidRequestDataException | InvalidPluginException | JsonSyntaxException exception) {
 			// the request body or the code sent with the request doesn't model a plugin
 			this.displayError(resp, HttpServletResponse.SC_BAD_REQUEST, exception.getMessage());
 		} catch (AddPluginFailedException | PluginNotSavedException exception) {

@@ -1,6 +1,7 @@
 package service.collector.command;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -68,7 +69,7 @@ public class CollectorDemoMode extends AbstractCollectorCommand {
 			}
 		} catch (CollectorRoleNotActivatedException exception) {
 			this.displayError(resp, HttpServletResponse.SC_NOT_IMPLEMENTED, exception.getMessage());
-		} catch (InvalidRequestDataException exception) {
+		} catch (InvalidRequestDataException | JsonSyntaxException exception) {
 			this.displayError(resp, HttpServletResponse.SC_BAD_REQUEST, exception.getMessage());
 		} catch (Exception exception) {
 			this.displayError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,

@@ -6,6 +6,7 @@ import com.gargoylesoftware.htmlunit.WebClient;
 import com.gargoylesoftware.htmlunit.WebRequest;
 import com.gargoylesoftware.htmlunit.WebResponse;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import database.schema.CollectorPluginTable;
 
@@ -52,7 +53,7 @@ public class DeleteCollectorPlugin extends AbstractCollectorCommand {
 			throws ServletException, IOException {
 		super.doOptions(req, resp);
 		this.setAccessControlAllowOriginHeader(req, resp);
-		resp.setHeader("Access-Control-Allow-Methods", "DELETE");
+		resp.setHeader("Access-Control-Allow-Methods", "POST");
 	}
 
 	@Override
@@ -71,7 +72,7 @@ public class DeleteCollectorPlugin extends AbstractCollectorCommand {
 			Collection<URL> databaseEndpoints = CollectorService.getDatabaseEndpoints();
 			// for each database, try sending a request to delete the plugin
 			databaseEndpoints.forEach(url -> {
-				try {
+				try (WebClient webClient = new WebClient()) {
 					DeleteRow data = new DeleteRow();
 					data.setTable(new CollectorPluginTable().getName());
 					Map<String, String> row = Collections.singletonMap(CollectorPluginTable.NAME.getName(),
@@ -80,7 +81,6 @@ public class DeleteCollectorPlugin extends AbstractCollectorCommand {
 					URL requestURL = new URL(url, "command/database/delete");
 					WebRequest webRequest = new WebRequest(requestURL, HttpMethod.POST);
 					webRequest.setRequestBody(new Gson().toJson(data));
-					WebClient webClient = new WebClient();
 					webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 					Page page = webClient.getPage(webRequest);
 					WebResponse response = page.getWebResponse();
@@ -99,7 +99,7 @@ public class DeleteCollectorPlugin extends AbstractCollectorCommand {
 			this.displayError(resp, HttpServletResponse.SC_NOT_IMPLEMENTED, exception.getMessage());
 		} catch (DeletePluginFailedException | PluginNotSavedException exception) {
 			this.displayError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, exception.getMessage());
-		} catch (InvalidRequestDataException | InvalidURLException exception) {
+		} catch (InvalidRequestDataException | InvalidURLException | JsonSyntaxException exception) {
 			this.displayError(resp, HttpServletResponse.SC_BAD_REQUEST, exception.getMessage());
 		}
 	}

@@ -15,7 +15,6 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -90,12 +89,11 @@ public class QueryCollectorPlugins extends AbstractCollectorCommand {
             final Map<String, String> pluginSourceCodes = new HashMap<>();
 
             databaseEntryPoints.forEach(url -> {
-                try {
+                try (final WebClient webClient = new WebClient()) {
                     final List<String> queryParameters = new ArrayList<>();
                     queryParameters.add(String.format("table=%s", URLEncoder.encode(new CollectorPluginTable().getName(), StandardCharsets.UTF_8)));
                     final URL requestURL = new URL(url, String.format("command/database/query?%s", String.join("&", queryParameters.toArray(new CharSequence[]{}))));
                     final WebRequest webRequest = new WebRequest(requestURL, HttpMethod.GET);
-                    final WebClient webClient = new WebClient();
                     webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
                     final Page page = webClient.getPage(webRequest);
                     final WebResponse response = page.getWebResponse();
@@ -104,6 +102,7 @@ public class QueryCollectorPlugins extends AbstractCollectorCommand {
                     }
                     final InputStream contentAsStream = response.getContentAsStream();
                     final QueryRows queryResponse = new Gson().fromJson(new InputStreamReader(contentAsStream, StandardCharsets.UTF_8), QueryRows.class);
+                    contentAsStream.close();
                     queryResponse.forEach(responseEntry -> {
                         assert responseEntry.getTable().equalsIgnoreCase(new CollectorPluginTable().getName());
                         responseEntry.getEntries().forEach(entry -> entry
@@ -158,7 +157,7 @@ public class QueryCollectorPlugins extends AbstractCollectorCommand {
     private Pattern getPluginNamePattern(final HttpServletRequest req) {
         Pattern pluginNamePattern = Pattern.compile("", Pattern.CASE_INSENSITIVE);
         if (req.getParameterMap().containsKey("code_for")) {
-            final String pattern = URLDecoder.decode(req.getParameter("code_for"), StandardCharsets.UTF_8);
+            final String pattern = req.getParameter("code_for");
             if (pattern != null) {
                 pluginNamePattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
             }

@@ -6,6 +6,7 @@ import com.gargoylesoftware.htmlunit.WebClient;
 import com.gargoylesoftware.htmlunit.WebRequest;
 import com.gargoylesoftware.htmlunit.WebResponse;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import database.schema.CollectorPluginTable;
 
@@ -74,7 +75,7 @@ public class UpdateCollectorPlugin extends AbstractCollectorCommand {
             final Collection<URL> databaseEndpoints = CollectorService.getDatabaseEndpoints();
             final Set<PluginFailedData> failedData = new HashSet<>();
             databaseEndpoints.forEach(url -> {
-                try {
+                try (final WebClient webClient = new WebClient()) {
                     final UpdateRow data = new UpdateRow();
                     data.setTable(new CollectorPluginTable().getName());
                     final Map<String, String> oldRow = new HashMap<>();
@@ -87,26 +88,24 @@ public class UpdateCollectorPlugin extends AbstractCollectorCommand {
                     final URL requestURL = new URL(url, "command/database/update");
                     final WebRequest webRequest = new WebRequest(requestURL, HttpMethod.POST);
                     webRequest.setRequestBody(new Gson().toJson(data));
-                    final WebClient webClient = new WebClient();
                     webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
                     final Page page = webClient.getPage(webRequest);
                     final WebResponse response = page.getWebResponse();
                     if (response.getStatusCode() >= 300) {
                         throw new PluginNotSavedException(response.getStatusMessage());
                     }
-
-                    CollectorService.updateCollectorPlugin(requestData.getOldName(), updatedPlugin);
                 } catch (final MalformedURLException exception) {
                     throw new InvalidURLException(exception.getMessage());
                 } catch (final IOException exception) {
                     throw new UpdatePluginFailedException(exception.getMessage());
                 }
             });
+            CollectorService.updateCollectorPlugin(requestData.getOldName(), updatedPlugin);
             sendSuccessResponse(resp, failedData);
 
         } catch (final CollectorRoleNotActivatedException exception) {
             displayError(resp, HttpServletResponse.SC_NOT_IMPLEMENTED, exception.getMessage());
-        } catch (final InvalidRequestDataException | InvalidPluginException exception) {
+        } catch (final InvalidRequestDataException | InvalidPluginException | JsonSyntaxException exception) {
             displayError(resp, HttpServletResponse.SC_BAD_REQUEST, exception.getMessage());
         } catch (final UpdatePluginFailedException | PluginNotSavedException exception) {
             displayError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, exception.getMessage());
