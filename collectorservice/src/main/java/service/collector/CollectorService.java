@@ -17,11 +17,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -130,9 +130,9 @@ public class CollectorService implements RESTService {
 	 * @param collector
 	 * 		collector
 	 */
-	public static void addCollector(final Collector collector) throws Exception {
+	public static synchronized void addCollector(final Collector collector) throws Exception {
 		collectors.put(collector, collector.init());
-		compatiblePlugins.put(collector, new LinkedList<>(CollectorService.collectorPlugins.stream().filter(
+		compatiblePlugins.put(collector, new CopyOnWriteArrayList<>(CollectorService.collectorPlugins.stream().filter(
 				new Predicate<CollectorPlugin>() {
 					@Override
 					public boolean test(final CollectorPlugin collectorPlugin) {
@@ -151,7 +151,7 @@ public class CollectorService implements RESTService {
 	 * @param collectorPlugin
 	 * 		collectorPlugin plugin
 	 */
-	public static void addCollectorPlugin(final CollectorPlugin collectorPlugin) {
+	public static synchronized void addCollectorPlugin(final CollectorPlugin collectorPlugin) {
 		CollectorService.collectorPlugins.add(collectorPlugin);
 		// update our mapping from collectors to compatible plugins
 		CollectorService.collectors.keySet().forEach(collector -> {
@@ -204,7 +204,7 @@ public class CollectorService implements RESTService {
 				(key, value) -> CollectorService.compatiblePlugins.put(key, value.stream().filter(
 																				   collectorPlugin -> !collectorPlugin.getName()
 																													  .equals(pluginName))
-																				   .collect(Collectors.toList())));
+																				   .collect(Collectors.toCollection(CopyOnWriteArrayList::new))));
 	}
 
 	/**
@@ -255,30 +255,32 @@ public class CollectorService implements RESTService {
 	 */
 	public static Collection<CollectorPlugin> loadPlugins(final URL databaseEndpoint) throws IOException {
 		// fetch all collector plugins from database
-		WebClient webClient = new WebClient();
-		webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
-		// .* matches any string, so all plugins are requested
-		List<String> queryParameters = new ArrayList<>();
-		queryParameters.add(String.format("code_for=%s", URLEncoder.encode(".*", StandardCharsets.UTF_8)));
-		URL pluginQueryURL = new URL(databaseEndpoint, String.format("command/collector/get_plugins?%s",
-				String.join("&", queryParameters.toArray(new CharSequence[0]))));
-		WebRequest webRequest = new WebRequest(pluginQueryURL, HttpMethod.GET);
-		Page pluginQueryResponse = webClient.getPage(webRequest);
-		WebResponse webResponse = pluginQueryResponse.getWebResponse();
-		assert webResponse.getStatusCode() == 200;
-		InputStream contentAsStream = webResponse.getContentAsStream();
-		QueryCollectorPlugins.Response response = new Gson().fromJson(
-				new InputStreamReader(contentAsStream, StandardCharsets.UTF_8), QueryCollectorPlugins.Response.class);
-		Collection<CollectorPlugin> plugins = new HashSet<>();
-		response.getPluginSourceCodes().values().forEach(sourceCode -> {
-			try {
-				plugins.add(new PluginLoader().load(sourceCode, CollectorPlugin.class));
-			} catch (PluginLoader.LoadingException exception) {
-				// must not happen since the code has already been compiled to enter the database
-				throw new RuntimeException(exception);
-			}
-		});
-		return plugins;
+		try (WebClient webClient = new WebClient()) {
+			webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
+			// .* matches any string, so all plugins are requested
+			List<String> queryParameters = new ArrayList<>();
+			queryParameters.add(String.format("code_for=%s", URLEncoder.encode(".*", StandardCharsets.UTF_8)));
+			URL pluginQueryURL = new URL(databaseEndpoint, String.format("command/collector/get_plugins?%s",
+					String.join("&", queryParameters.toArray(new CharSequence[0]))));
+			WebRequest webRequest = new WebRequest(pluginQueryURL, HttpMethod.GET);
+			Page pluginQueryResponse = webClient.getPage(webRequest);
+			WebResponse webResponse = pluginQueryResponse.getWebResponse();
+			assert webResponse.getStatusCode() == 200;
+			InputStream contentAsStream = webResponse.getContentAsStream();
+			QueryCollectorPlugins.Response response = new Gson().fromJson(
+					new InputStreamReader(contentAsStream, StandardCharsets.UTF_8), QueryCollectorPlugins.Response.class);
+			contentAsStream.close();
+			Collection<CollectorPlugin> plugins = new HashSet<>();
+			response.getPluginSourceCodes().values().forEach(sourceCode -> {
+				try {
+					plugins.add(new PluginLoader().load(sourceCode, CollectorPlugin.class));
+				} catch (PluginLoader.LoadingException exception) {
+					// must not happen since the code has already been compiled to enter the database
+					throw new RuntimeException(exception);
+				}
+			});
+			return plugins;
+		}
 	}
 
 	public static PageProxy<HtmlPage> getPageProxy() {
