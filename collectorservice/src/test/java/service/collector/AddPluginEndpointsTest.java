@@ -5,18 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import currency.Currency;
 
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import product.Product;
 import service.collector.api.Collector;
-import service.collector.api.CollectorPlugin;
 import service.collector.impl.BlockedWaitingCollector;
 import stubs.DatabaseNode;
 
@@ -28,11 +24,9 @@ class AddPluginEndpointsTest {
 	void pluginIsActivatedOnceWhateverTheCountOfEndpoints() throws Exception {
 		String first = TestNodes.url(DatabaseNode.start(0));
 		String node = TestNodes.url(CollectorNode.start(new String[] {"0", first})) + "command/collector/add_plugin";
-		String code = Files.readString(Path.of(AddPluginEndpointsTest.class.getResource("/PricePlugin.java").toURI()));
+		String code = TestNodes.pluginCode();
 		assertEquals(200, TestNodes.send("PUT", node, Map.of("code", code)).getStatusCode());
-		assertEquals(List.of("Price plugin"), CollectorService.getCollectorPlugins().stream()
-															   .map(CollectorPlugin::getName)
-															   .collect(Collectors.toList()));
+		assertEquals(List.of("Price plugin"), TestNodes.pluginNames());
 
 		URL shop = AddPluginEndpointsTest.class.getResource("/shop.html");
 		Currency euro = new Currency("EUR", "€");

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.Gson;
 
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -37,13 +35,7 @@ class CollectorNodeTest {
 		URL shop = CollectorNodeTest.class.getResource("/shop.html");
 		CollectorNodeTest.node = TestNodes.url(CollectorNode.start(new String[] {"0", TestNodes.url(database),
 				"Book", shop.toString()}));
-		CollectorNodeTest.code = Files.readString(Path.of(CollectorNodeTest.class.getResource("/PricePlugin.java")
-																					 .toURI()));
-	}
-
-	private static List<String> pluginNames() {
-		return CollectorService.getCollectorPlugins().stream().map(CollectorPlugin::getName)
-							   .collect(Collectors.toList());
+		CollectorNodeTest.code = TestNodes.pluginCode();
 	}
 
 	private static QueryCollectorPlugins.Response query(final String parameters) throws Exception {
@@ -57,7 +49,7 @@ class CollectorNodeTest {
 		assertEquals(200, TestNodes.send("PUT", node + "command/collector/add_plugin", Map.of("code", code))
 									.getStatusCode());
 		assertEquals(List.of(Map.of("name", "Price plugin", "code", code)), DatabaseNode.rows("collector_plugin"));
-		assertEquals(List.of("Price plugin"), pluginNames());
+		assertEquals(List.of("Price plugin"), TestNodes.pluginNames());
 	}
 
 	@Test
@@ -97,7 +89,7 @@ class CollectorNodeTest {
 				Map.of("oldName", "Price plugin", "newCode", newCode)).getStatusCode());
 		assertEquals(List.of(Map.of("name", "New price plugin", "code", newCode)),
 				DatabaseNode.rows("collector_plugin"));
-		assertEquals(List.of("New price plugin"), pluginNames());
+		assertEquals(List.of("New price plugin"), TestNodes.pluginNames());
 	}
 
 	@Test
@@ -106,7 +98,7 @@ class CollectorNodeTest {
 		assertEquals(200, TestNodes.send("POST", node + "command/collector/delete_plugin",
 				Map.of("name", "New price plugin")).getStatusCode());
 		assertEquals(List.of(), DatabaseNode.rows("collector_plugin"));
-		assertEquals(List.of(), pluginNames());
+		assertEquals(List.of(), TestNodes.pluginNames());
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import currency.Currency;
 
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.Optional;
 
@@ -35,7 +33,7 @@ class CommandErrorsTest {
 		shop = CommandErrorsTest.class.getResource("/shop.html");
 		node = TestNodes.url(CollectorNode.start(new String[] {"0", TestNodes.url(DatabaseNode.start(0)) + "missing/",
 				"Book", shop.toString()})) + "command/collector/";
-		code = Files.readString(Path.of(CommandErrorsTest.class.getResource("/PricePlugin.java").toURI()));
+		code = TestNodes.pluginCode();
 	}
 
 	@Test

@@ -7,13 +7,17 @@ import com.gargoylesoftware.htmlunit.WebResponse;
 import com.google.gson.Gson;
 
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
+import service.collector.api.CollectorPlugin;
 import stubs.DatabaseNode;
 
 /**
@@ -22,6 +26,18 @@ import stubs.DatabaseNode;
 class TestNodes {
 	static String url(final Server server) {
 		return String.format("http://localhost:%d/", ((ServerConnector) server.getConnectors()[0]).getLocalPort());
+	}
+
+	/**
+	 * The source of the example plugin "Price plugin".
+	 */
+	static String pluginCode() throws Exception {
+		return Files.readString(Path.of(TestNodes.class.getResource("/PricePlugin.java").toURI()));
+	}
+
+	static List<String> pluginNames() {
+		return CollectorService.getCollectorPlugins().stream().map(CollectorPlugin::getName)
+							   .collect(Collectors.toList());
 	}
 
 	static WebResponse send(final String method, final String url, final Object body) throws Exception {
