@@ -21,6 +21,6 @@ public interface PageProxy<P extends Page> {
      *
      * @throws CallException When the call fails.
      */
-    P call(URL url) throws CallException, CallException;
+    P call(URL url) throws CallException;
 
 }
