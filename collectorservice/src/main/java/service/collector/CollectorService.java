@@ -261,7 +261,7 @@ public class CollectorService implements RESTService {
 			List<String> queryParameters = new ArrayList<>();
 			queryParameters.add(String.format("code_for=%s", URLEncoder.encode(".*", StandardCharsets.UTF_8)));
 			URL pluginQueryURL = new URL(databaseEndpoint, String.format("command/collector/get_plugins?%s",
-					String.join("&", queryParameters.toArray(new CharSequence[0]))));
+					String.join("&", queryParameters)));
 			WebRequest webRequest = new WebRequest(pluginQueryURL, HttpMethod.GET);
 			Page pluginQueryResponse = webClient.getPage(webRequest);
 			WebResponse webResponse = pluginQueryResponse.getWebResponse();

@@ -92,7 +92,7 @@ public class QueryCollectorPlugins extends AbstractCollectorCommand {
                 try (final WebClient webClient = new WebClient()) {
                     final List<String> queryParameters = new ArrayList<>();
                     queryParameters.add(String.format("table=%s", URLEncoder.encode(new CollectorPluginTable().getName(), StandardCharsets.UTF_8)));
-                    final URL requestURL = new URL(url, String.format("command/database/query?%s", String.join("&", queryParameters.toArray(new CharSequence[]{}))));
+                    final URL requestURL = new URL(url, String.format("command/database/query?%s", String.join("&", queryParameters)));
                     final WebRequest webRequest = new WebRequest(requestURL, HttpMethod.GET);
                     webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
                     final Page page = webClient.getPage(webRequest);
