@@ -26,6 +26,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.eclipse.jetty.servlet.ServletHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -265,7 +267,7 @@ public class CollectorService implements RESTService {
 			WebRequest webRequest = new WebRequest(pluginQueryURL, HttpMethod.GET);
 			Page pluginQueryResponse = webClient.getPage(webRequest);
 			WebResponse webResponse = pluginQueryResponse.getWebResponse();
-			assert webResponse.getStatusCode() == 200;
+			assert webResponse.getStatusCode() == HttpServletResponse.SC_OK;
 			InputStream contentAsStream = webResponse.getContentAsStream();
 			QueryCollectorPlugins.Response response = new Gson().fromJson(
 					new InputStreamReader(contentAsStream, StandardCharsets.UTF_8), QueryCollectorPlugins.Response.class);
